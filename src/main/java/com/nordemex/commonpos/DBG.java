@@ -57,7 +57,7 @@ public final class DBG {
         }
         printNormal( "Title: ", tag, ";Size:", size+"");
         if (size < 0x10) {
-            String strPostion = Integer.toHexString(size);
+            String strPostion = Integer.toHexString(0);
             if (strPostion.length() < 0x8) {
                 int cnt = 0x8 - strPostion.length();
                 StringBuffer bufTemp = new StringBuffer();
