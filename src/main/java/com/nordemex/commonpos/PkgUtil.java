@@ -171,7 +171,7 @@ public class PkgUtil {
                         byte[] libName = null;
                         byte[] libType = null;
                         byte[] libSize = null;
-                        byte[] libData = null;
+                        byte[] libData = new byte[0];
 
                         pos = readName(nameBuf, dis);
                         libName = new byte[pos];
@@ -251,12 +251,11 @@ public class PkgUtil {
                         RSAPrivateKey privateKey = Utility.getRSAPrivateKeyEncrypted(pkFilePath);
                         byte[] signedData =Utility.encrypt(privateKey, toSignData);
 
-                        // break leaves only the entry loop. The list then holds fewer entries than
-                        // the count read from the header.
+                        // Nothing has been written yet, so the early return leaves targetDir unchanged.
                         if(signedData==null){
                             retCode="1";
                             retMsg="Encrypt error!";
-                            break;
+                            return new String[]{retCode,retMsg};
                         }
                         // Replace with signed data.
                         libData = new byte[tmp.length+signedData.length+sigTail.length];
@@ -392,7 +391,7 @@ public class PkgUtil {
                         byte[] fileType = null;
                         byte[] CID=null;
                         byte[] fileSize = null;
-                        byte[] fileData = null;
+                        byte[] fileData = new byte[0];
 
                         pos = readName(nameBuf, dis);
                         fileNameByte = new byte[pos];
@@ -479,7 +478,7 @@ public class PkgUtil {
                             if(signedData==null){
                                 retCode="1";
                                 retMsg="Encrypt error!";
-                                break;
+                                return new String[]{retCode,retMsg};
                             }
                             // Replace with signed data.
                             fileData = new byte[tmp.length+signedData.length+sigTail.length];

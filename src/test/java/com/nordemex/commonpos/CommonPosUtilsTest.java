@@ -128,7 +128,7 @@ public class CommonPosUtilsTest {
     private static final byte[] DYN = "dynamic lib".getBytes();
     private static final byte[] DATA = "data".getBytes();
 
-    /** A package: firmware, a logo when ver > 0, one lib, font, desktop entry, and types 10, 12, 13. */
+    /** A package: firmware, a logo when ver > 0, one lib, font, desktop entry, and types 10, 12, 13, 13 empty. */
     private static byte[] pkg(int ver) {
         return cat("NEWPOS_DOWNLOAD_PACKAGE".getBytes(), le(0), new byte[]{1, 0}, new byte[]{(byte) ver, 0},
                 new byte[16], new byte[32], name("fw"), entry("firmware".getBytes()),
@@ -136,8 +136,8 @@ public class CommonPosUtilsTest {
                 new byte[]{9, 9, 9, 9}, new byte[]{1},
                 le(1), name("libA"), le(3), entry(LIB), le(1), name("font"), entry(FONT),
                 le(1), name("desk"), entry(DESKTOP),
-                le(3), name("app"), le(10), le(7), entry(APP), name("dyn"), le(12), le(8), entry(DYN),
-                name("dat"), le(13), entry(DATA));
+                le(4), name("app"), le(10), le(7), entry(APP), name("dyn"), le(12), le(8), entry(DYN),
+                name("dat"), le(13), entry(DATA), name("nil"), le(13), entry(new byte[0]));
     }
 
     private static byte[] next(ByteBuffer in, int len) {
@@ -179,7 +179,7 @@ public class CommonPosUtilsTest {
         assertEquals(1, in.getInt());
         expectName(in, "desk");
         assertArrayEquals(DESKTOP, next(in, in.getInt()));
-        assertEquals(3, in.getInt());
+        assertEquals(4, in.getInt());
         expectName(in, "app");
         assertEquals(10, in.getInt());
         assertEquals(7, in.getInt());
@@ -192,6 +192,9 @@ public class CommonPosUtilsTest {
         expectName(in, "dat");
         assertEquals(13, in.getInt());
         assertArrayEquals(DATA, next(in, in.getInt()));
+        expectName(in, "nil");
+        assertEquals(13, in.getInt());
+        assertEquals(0, in.getInt());
         assertFalse(in.hasRemaining());
     }
 
