@@ -644,7 +644,9 @@ public class PkgUtil {
                 System.arraycopy(checkHash, 0, targetPkg, (23+4+2+2+16), checkHash.length);
 
                 // The output keeps the source file name but goes into targetDir.
-                Utility.writeOutBinaryFile(targetDir+File.separator+pkgName,targetPkg);
+                if(!Utility.writeOutBinaryFile(targetDir+File.separator+pkgName,targetPkg)){
+                    throw new IOException("Cannot write "+targetDir+File.separator+pkgName);
+                }
             }catch(Exception e){
                 // Any failure in parsing, signing or writing ends up here and returns -3. No
                 // output is written unless the write step itself was reached.

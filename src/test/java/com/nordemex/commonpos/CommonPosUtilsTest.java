@@ -224,6 +224,10 @@ public class CommonPosUtilsTest {
 
         assertArrayEquals(new String[]{"0", "Signed successed!"}, sign(src, out));
         checkPackage(new File(out, "v0.pkg"), 0);
+
+        // A target that can't be written is a failure, not a success.
+        File blocked = tmp.newFile("blocked");
+        assertArrayEquals(new String[]{"-3", "To sign pkg file exception!"}, sign(src, blocked));
     }
 
     // ---------------------------------------------------------------- public-key file
