@@ -648,7 +648,7 @@ public class PkgUtil {
                     throw new IOException("Cannot write "+targetDir+File.separator+pkgName);
                 }
             }catch(Exception e){
-                // Any failure in parsing, signing or writing ends up here and returns -3. No
+                // Any exception in parsing, signing or writing ends up here and returns -3. No
                 // output is written unless the write step itself was reached.
                 retCode="-3";
                 retMsg="To sign pkg file exception!";
