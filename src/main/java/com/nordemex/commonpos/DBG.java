@@ -77,7 +77,7 @@ public final class DBG {
                 for (byte bTemp : content) {
                     // Java bytes are signed, so values 0x80 and above are negative and print as
                     // dots.
-                    if (bTemp > (char)0x1f && bTemp <= (char)0x7f) {
+                    if (bTemp > 0x1f && bTemp <= 0x7f) {
                         bufString.append((char) bTemp);
                     } else {
                         bufString.append(".");
@@ -117,7 +117,7 @@ public final class DBG {
                         bufString.append("   ");
                     }
                     for (byte bTemp : buf) {
-                        if (bTemp > (char)0x1f && bTemp <= (char)0x7f) {
+                        if (bTemp > 0x1f && bTemp <= 0x7f) {
                             bufString.append((char) bTemp);
                         } else {
                             bufString.append(".");
@@ -125,7 +125,7 @@ public final class DBG {
                     }
                 } else {
                     for (byte bTemp : buf) {
-                        if (bTemp > (char)0x1f && bTemp < (char)0x7f) {
+                        if (bTemp > 0x1f && bTemp < 0x7f) {
                             bufString.append((char) bTemp);
                         } else {
                             bufString.append(".");
@@ -156,11 +156,9 @@ public final class DBG {
     }
 
     private static String getCurrentDateTime(){
-        Date currentTime = new Date();
         // A new formatter per call, since SimpleDateFormat is not safe to share between threads.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(new Date());
     }
 
     /**
