@@ -61,8 +61,8 @@ public class PkgUtil {
                 ins = new FileInputStream(file);
                 dis = new DataInputStream(ins);
 
-                // 23 bytes, the length of PKG_TAG. The bytes are copied to the output as read.
-                byte[] pkgTag = new byte[23];//pkg name 23
+                // The tag bytes are copied to the output as read.
+                byte[] pkgTag = new byte[PKG_TAG.length];
                 dis.read(pkgTag,0,pkgTag.length);
 
                 DBG.printMemmory("TAG", pkgTag);
@@ -77,8 +77,8 @@ public class PkgUtil {
 
                 byte[] formatVer = new byte[4];
                 // Only 2 bytes are read into a 4-byte buffer, so the upper two bytes stay zero and
-                // the parsed version comes from the two stored bytes alone. Line 500 writes back
-                // just those 2 bytes, and the size sum counts them as 2.
+                // the parsed version comes from the two stored bytes alone. The header write below
+                // copies back just those 2 bytes, and the size sum counts them as 2.
                 dis.read(formatVer,0,2);
                 DBG.printMemmory("formatVer", formatVer);
 
@@ -629,7 +629,7 @@ public class PkgUtil {
                     // For format versions above zero, the bytes 0x00 0x01 are appended to the
                     // package before hashing. They are not written to the output file. Version 0
                     // hashes the package bytes alone.
-                    byte[] attach = new byte[]{(byte)0x0, (byte)0x01};
+                    byte[] attach = new byte[]{0x0, 0x01};
                     byte[] toHashData =new byte[targetPkg.length+attach.length];
                     System.arraycopy(targetPkg, 0, toHashData, 0, targetPkg.length);
                     System.arraycopy(attach, 0, toHashData, targetPkg.length, attach.length);
@@ -641,7 +641,7 @@ public class PkgUtil {
                 // The stored hash goes at byte 47 (23 tag + 4 size + 2 item + 2 format version +
                 // 16 reserved). It was computed while that field held zeros, so a checker has to
                 // zero these 32 bytes again before it hashes.
-                System.arraycopy(checkHash, 0, targetPkg, (23+4+2+2+16), checkHash.length);
+                System.arraycopy(checkHash, 0, targetPkg, (pkgTag.length+pkgFileSize.length+item.length+2+reserved.length), checkHash.length);
 
                 // The output keeps the source file name but goes into targetDir.
                 if(!Utility.writeOutBinaryFile(targetDir+File.separator+pkgName,targetPkg)){
@@ -670,8 +670,7 @@ public class PkgUtil {
             retMsg=pkFilePath+" is not found!";
         }
 
-        String[] result =new String[]{retCode,retMsg};
-        return result;
+        return new String[]{retCode,retMsg};
     }
 
     /**
