@@ -1,11 +1,8 @@
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
 /**
  * Entry point that only prints a greeting and then returns.
  */
 public class Main {
     public static void main(String[] args) {
         System.out.println("Hello World!");
-        BouncyCastleProvider bouncyCastleProvider = null;
     }
 }
